@@ -1,0 +1,5 @@
+package org.gardavan.timerx.scheduler;
+
+public interface DispatchDecisioner {
+    boolean couldDispatch(TimerJob timerJob);
+}

@@ -1,0 +1,5 @@
+package org.gardavan.timerx.scheduler;
+
+public enum TimerJobState {
+	RUNNING, STOPPED, EXPIRED, ABNORMAL
+}
