@@ -73,7 +73,7 @@ public class TimerX implements Timer, Runnable {
                     timerTriggers.add(timerTrigger);
                     entities.add(timerTrigger.getEntity());
                     it.remove();
-                } else {
+                } else if (timerTrigger.getNextExecutionTime() > curTime) {
                     break;
                 }
             }
