@@ -76,6 +76,7 @@ class TimerRunningJob implements Assignable {
 
     public synchronized void afterExecution(Throwable t) {
 	release();
+	failureRetries = t != null ? failureRetries + 1 : -1;
 	if (t != null) {
 	    timerJob.getJobRunningTracker().addFailedTimes(ExceptionUtils.stackTrace2String(t));
 	} else {
