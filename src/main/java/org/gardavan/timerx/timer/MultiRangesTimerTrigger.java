@@ -66,7 +66,7 @@ public class MultiRangesTimerTrigger extends AbstractTimerTrigger {
     @Override
     public long getNextExecutionTime(long baseTime) {
         RangeTimerTrigger timerTrigger = minRangeTimerTrigger(getNexExecutionTimes(baseTime));
-        return timerTrigger.getNextExecutionTime();
+        return timerTrigger.getNextExecutionTime(baseTime);
     }
 
     protected long[] getNexExecutionTimes(long baseTime) {
