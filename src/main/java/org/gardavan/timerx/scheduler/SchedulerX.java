@@ -142,6 +142,7 @@ public class SchedulerX {
 		}
 		timerX.removeTimer(runningJob);
 		runningJob.getTimerJob().getJobRunningTracker().setJobState(jobState);
+		timerJobListener.onStopped(runningJob.getTimerJob());
 		return runningJob.timerJob;
 	}
 
