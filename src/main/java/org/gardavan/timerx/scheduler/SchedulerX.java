@@ -170,7 +170,7 @@ public class SchedulerX {
 	}
 
 	public void setThreadKeepAliveTime(int threadKeepAliveTime) {
-		Validate.isTrue(threadPoolSize > 0,
+		Validate.isTrue(threadKeepAliveTime > 0,
 				"The keep alive time should be more than 0!");
 		this.threadKeepAliveTime = threadKeepAliveTime * 1000;
 	}
