@@ -76,10 +76,11 @@ class TimerRunningJob implements Assignable {
 
     public synchronized void afterExecution(Throwable t) {
 	release();
-	failureRetries = t != null ? failureRetries + 1 : -1;
 	if (t != null) {
+	    failureRetries++;
 	    timerJob.getJobRunningTracker().addFailedTimes(ExceptionUtils.stackTrace2String(t));
 	} else {
+	    failureRetries = -1;
 	    timerJob.getJobRunningTracker().addRunningTimes();
 	}
     }
