@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +49,7 @@ public class SchedulerX {
 			timerX.start();
 			threadPoolExecutor = new ThreadPoolExecutor(threadPoolSize,
 					maxThreadPoolSize, threadKeepAliveTime,
-					TimeUnit.MILLISECONDS, new LinkedBlockingDeque<Runnable>());
+					TimeUnit.MILLISECONDS, new SynchronousQueue<Runnable>());
 			started = true;
 		}
 	}

@@ -77,10 +77,10 @@ public class TimerX implements Timer, Runnable {
                     break;
                 }
             }
-        }
-        for (TimerTrigger timerTrigger : timerTriggers) {
-            timerTrigger.nextExecutionTime();
-            add2SortedList(timerTrigger);
+            for (TimerTrigger timerTrigger : timerTriggers) {
+                timerTrigger.nextExecutionTime();
+                add2SortedList(timerTrigger);
+            }
         }
         // notify the listener of the arrived entities
         if (entities.size() > 0 && timerListener != null) {

@@ -33,7 +33,11 @@ public class TickerThread {
     protected void tick() {
         Thread current = Thread.currentThread();
         while (thread == current) {
-            runnable.run();
+            try {
+                runnable.run();
+            } catch (RuntimeException e) {
+                current.getUncaughtExceptionHandler().uncaughtException(current, e);
+            }
             try {
                 Thread.sleep(ticker);
             } catch (InterruptedException e) {

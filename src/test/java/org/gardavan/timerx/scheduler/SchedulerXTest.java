@@ -233,7 +233,7 @@ public class SchedulerXTest {
 	}
 
 	@Test
-	public void poolSettingsRefuseWhatTheirMessagesName() {
+	public void poolSettingsRefuseWhatTheirMessagesName() throws InterruptedException {
 		for (Runnable setting : new Runnable[] { () -> schedulerX.setThreadPoolSize(0),
 				() -> schedulerX.setMaxThreadPoolSize(schedulerX.getThreadPoolSize()),
 				() -> schedulerX.setThreadKeepAliveTime(0), () -> schedulerX.setThreadKeepAliveTime(-5) }) {
@@ -251,5 +251,16 @@ public class SchedulerXTest {
 		assertEquals(5, schedulerX.threadPoolExecutor.getMaximumPoolSize());
 		assertEquals(2, schedulerX.getThreadKeepAliveTime());
 		assertEquals(2, schedulerX.threadPoolExecutor.getKeepAliveTime(TimeUnit.SECONDS));
+		CountDownLatch together = new CountDownLatch(4);
+		for (int i = 0; i < 4; i++) {
+			schedulerX.addJob(new TimerJob("once" + i, null, () -> {
+				together.countDown();
+				try {
+					together.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}));
+		}
+		assertTrue("the pool grows past its core size", together.await(15, TimeUnit.SECONDS));
 	}
 }

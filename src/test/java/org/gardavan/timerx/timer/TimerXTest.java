@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.gardavan.base.interfaces.Assignable;
 import org.junit.Test;
@@ -74,7 +75,13 @@ public class TimerXTest {
     public void timerHandsArrivedEntitiesToItsListenerUntilRemovedOrStopped() throws InterruptedException {
         BlockingQueue<Object> arrivals = new LinkedBlockingQueue<>();
         TimerX timerX = new TimerX(550);
-        timerX.setTimerListener(arrivals::addAll);
+        AtomicBoolean failed = new AtomicBoolean();
+        timerX.setTimerListener(entities -> {
+            arrivals.addAll(entities);
+            if (failed.compareAndSet(false, true)) {
+                throw new IllegalStateException("listener fails");
+            }
+        });
         Entity refusing = new Entity(false);
         Entity entity = new Entity(true);
         timerX.addTimer("i(1)", refusing);
