@@ -6,7 +6,6 @@ public abstract class TimerTriggerFactory {
 
     public static TimerTrigger createTimerTrigger(String expr, Assignable entity) {
         String flag = getTimerFlag(expr);
-        TimerTrigger timerTrigger = null;
         switch (flag) {
             case CronTimerTrigger.EXPR_FLAG:
                 return new CronTimerTrigger(expr, entity);
